@@ -1,8 +1,7 @@
 package com.lenovo.mi.plato.comm;
 
 /**
- * Callbacks raised by MoTransport; only onPacket and onNetError are invoked from the shown
- * transport code.
+ * Callbacks raised by MoTransport; onDestroy has no event in the transport and is never raised.
  */
 public interface ITransportCallback {
     public void              onPacket(MoTransport trans, MoPacket pack);

@@ -90,13 +90,17 @@ public class MoTransport {
 		{
 			isConn = sock.isConnected();
 		}      
+		if(isConn && cb != null)
+		{
+			cb.onConnected(this);
+		}
         
         return isConn;
     }
 
     public boolean sendPacket(MoPacket pack)
     {
-    	boolean isSend = true;
+    	boolean isSend = false;
     	
     	try {
 
@@ -132,10 +136,11 @@ public class MoTransport {
 
 
 
-            // With no connected socket nothing is written, but true is still returned.
+            // With no connected socket nothing is written and false is returned.
             if (outputstrem!=null){
             	outputstrem.write(buf, 0, buf.length);
                 outputstrem.flush();
+                isSend = true;
             }
     		
         } catch (IOException e) {
@@ -160,6 +165,10 @@ public class MoTransport {
 	        	if((sock!=null)&&(sock.isConnected()))
 	            {
 	                sock.close();
+	                if(cb != null)
+	                {
+	                	cb.onDisconnecte(this);
+	                }
 	            }
 	         sock = null;
          
@@ -170,15 +179,16 @@ public class MoTransport {
     }
 
     /**
-     * The pack argument is reassigned locally, so the caller's object never receives the data;
-     * only the boolean result is visible.
+     * Moves one whole buffered frame into the caller's pack; returns false when none is buffered.
      */
     public boolean pullOneFullPacket(MoPacket pack)
     {
     	boolean  res = false;
-    	pack = getFullPacket();
-    	if(pack!=null)
+    	MoPacket full = getFullPacket();
+    	if(full!=null)
     	{
+    		pack.data = full.data;
+    		pack.size = full.size;
     		res = true;
     	}
     	return res;
@@ -301,9 +311,8 @@ public class MoTransport {
     
     public boolean reConnect()
     {
-		// This clears the receive buffer; a pullPacket after reconnecting would then fail on
-		// read(null).
-		buf = null;
+		// This clears the partial-frame receive buffer.
+		datas = null;
 		return connect(_ip,_port);
     }
     
