@@ -29,7 +29,7 @@ public class TypeTransfer {
 	}
 
 	public static float byteToFloat(byte[] b) {
-		return Float.intBitsToFloat(((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16) | ((b[1] & 0xff) << 8) | (b[0] & 0xff));
+		return Float.intBitsToFloat(Integer.reverseBytes(byteToInt(b)));
 	}
 
 	public static byte[] doubleToByteArray(double d) {
