@@ -3,8 +3,6 @@
 // client sends comes back as the same frame. Run: java stubs/EchoPeer.java [port] (default 9014).
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,14 +21,7 @@ public class EchoPeer {
 
 	private static void echo(Socket s) {
 		try (Socket sock = s) {
-			InputStream in = sock.getInputStream();
-			OutputStream out = sock.getOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-				out.flush();
-			}
+			sock.getInputStream().transferTo(sock.getOutputStream());
 		} catch (IOException e) {
 			System.out.println("connection ended: " + e.getMessage());
 		}
