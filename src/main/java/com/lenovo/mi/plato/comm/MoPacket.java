@@ -210,9 +210,8 @@ public class MoPacket {
 			try {
 				str_data = str.getBytes(charset);
 				d_len = str_data.length;
-				// An empty string adds nothing, so a matching getString call would read the next
-				// record instead.
-				if (str_data.length > 0) {
+				// An empty string is written as a record of length 0, so reads stay aligned.
+				if (str_data.length >= 0) {
 					byte[] temp = new byte[size + str_data.length + 5];
 
 					if (data != null)
@@ -295,8 +294,8 @@ public class MoPacket {
 		System.arraycopy(data, 1, size_a, 0, 4);
 		int bytesSize = TypeTransfer.byteToInt(size_a);
 		// The length read from the record is checked against both size and the array, so a corrupt
-		// length returns null without consuming anything.
-		if (bytesSize <= 0 || bytesSize > size - 5 || bytesSize > data.length - 5) {
+		// length returns null without consuming anything; length 0 is an empty string.
+		if (bytesSize < 0 || bytesSize > size - 5 || bytesSize > data.length - 5) {
 			return null;
 		}
 

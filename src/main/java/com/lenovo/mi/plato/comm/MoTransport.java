@@ -323,13 +323,20 @@ public class MoTransport {
     		 {
     			 return res;
     		 }
-    		 // Polls without sleeping or a timeout until a full frame arrives, so this spins if
-    		 // the peer never answers.
+    		 // Polls every 10 ms until a full frame arrives; gives up after 15 seconds, as connect
+    		 // does, and then returns null.
+    		 long deadline = System.currentTimeMillis() + 15000;
     		 while(true)
     		 {
     			 res = pullPacket();
-    			 if(res!=null)
+    			 if(res!=null || System.currentTimeMillis() >= deadline)
     			 {
+    				 break;
+    			 }
+    			 try {
+    				 Thread.sleep(10);
+    			 } catch (InterruptedException e) {
+    				 Thread.currentThread().interrupt();
     				 break;
     			 }
     		 }

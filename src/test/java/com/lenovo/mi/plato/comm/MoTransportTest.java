@@ -148,7 +148,7 @@ public class MoTransportTest implements ITransportCallback {
 		assertEquals(3, packets.size());
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 30000)
 	public void sendAndRecvReturnsTheAnswer() throws Exception {
 		assertNull(t.sendAndRecv(intPacket(1)));
 		Socket peer = connectAndAccept();
@@ -173,6 +173,9 @@ public class MoTransportTest implements ITransportCallback {
 		assertEquals(42, res.getInt32());
 		assertEquals("answer", res.getString());
 		answer.join();
+
+		// A peer that never answers ends the wait with null.
+		assertNull(t.sendAndRecv(intPacket(2)));
 	}
 
 	@Test(timeout = 20000)
