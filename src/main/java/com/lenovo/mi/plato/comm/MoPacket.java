@@ -211,22 +211,20 @@ public class MoPacket {
 				str_data = str.getBytes(charset);
 				d_len = str_data.length;
 				// An empty string is written as a record of length 0, so reads stay aligned.
-				if (str_data.length >= 0) {
-					byte[] temp = new byte[size + str_data.length + 5];
+				byte[] temp = new byte[size + str_data.length + 5];
 
-					if (data != null)
-						System.arraycopy(data, 0, temp, 0, size);
-					temp[size] = T_STRING;
-					byte[] da_len = TypeTransfer.intToByteArray(d_len);
-					System.arraycopy(da_len, 0, temp, size + 1, da_len.length);
+				if (data != null)
+					System.arraycopy(data, 0, temp, 0, size);
+				temp[size] = T_STRING;
+				byte[] da_len = TypeTransfer.intToByteArray(d_len);
+				System.arraycopy(da_len, 0, temp, size + 1, da_len.length);
 
-					System.arraycopy(str_data, 0, temp, size + 5, str_data.length);
-					data = null;
-					size = temp.length;
-					data = temp;
-					temp = null;
-					da_len = null;
-				}
+				System.arraycopy(str_data, 0, temp, size + 5, str_data.length);
+				data = null;
+				size = temp.length;
+				data = temp;
+				temp = null;
+				da_len = null;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
