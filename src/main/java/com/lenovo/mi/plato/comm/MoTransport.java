@@ -18,7 +18,7 @@ public class MoTransport {
 	
 	byte[] datas = null;
 	InputStream inputstream = null;
-	OutputStream outputstrem = null;
+	OutputStream outputstream = null;
 
     /**
      * Receive scratch buffer; one read takes at most 2018 bytes, and partial frames accumulate in
@@ -112,7 +112,7 @@ public class MoTransport {
             }
 
             if(sock != null && sock.isConnected()) {
-                outputstrem = sock.getOutputStream();
+                outputstream = sock.getOutputStream();
             }
 
             // frame: head(4) + crc32 of length(4) + length(4) + payload
@@ -137,9 +137,9 @@ public class MoTransport {
 
 
             // With no connected socket nothing is written and false is returned.
-            if (outputstrem!=null){
-            	outputstrem.write(buf, 0, buf.length);
-                outputstrem.flush();
+            if (outputstream!=null){
+            	outputstream.write(buf, 0, buf.length);
+                outputstream.flush();
                 isSend = true;
             }
     		
@@ -274,7 +274,7 @@ public class MoTransport {
         System.arraycopy(datas,4,crc_array,0,4);
         System.arraycopy(datas,8,size_array,0,4);       
        
-        int romoteCRC = TypeTransfer.byteToInt(crc_array);
+        int remoteCRC = TypeTransfer.byteToInt(crc_array);
         int data_size = TypeTransfer.byteToInt(size_array);
     
         // 重新计算size部分的crc32，并核对
@@ -283,7 +283,7 @@ public class MoTransport {
         
     	// A frame is taken only when the length CRC matches and the whole payload has arrived;
     	// otherwise the buffered bytes are kept for the next read.
-    	if(data_size>=0&&(datas.length-12)>=data_size&&romoteCRC==localCRC)
+    	if(data_size>=0&&(datas.length-12)>=data_size&&remoteCRC==localCRC)
     	{
     		res = new MoPacket();
     		res.data = new byte[data_size];
