@@ -116,7 +116,7 @@ public class MoTransport {
             }
 
             // frame: head(4) + crc32 of length(4) + length(4) + payload
-            byte[] buf = new byte[pack_size+12];
+            byte[] frame = new byte[pack_size+12];
             byte[] len_buf = TypeTransfer.intToByteArray(pack_size);
 
             byte[] crc1_temp = TypeTransfer.intToByteArray(pack_size);
@@ -129,16 +129,16 @@ public class MoTransport {
 
             byte[] crc_buf = TypeTransfer.intToByteArray(len_crc);
 
-            System.arraycopy(packet_head,0,buf,0,packet_head.length);
-            System.arraycopy(crc_buf,0,buf,4,crc_buf.length);
-            System.arraycopy(len_buf,0,buf,8,len_buf.length);
-            System.arraycopy(pack.data,0, buf, 12,pack_size);
+            System.arraycopy(packet_head,0,frame,0,packet_head.length);
+            System.arraycopy(crc_buf,0,frame,4,crc_buf.length);
+            System.arraycopy(len_buf,0,frame,8,len_buf.length);
+            System.arraycopy(pack.data,0, frame, 12,pack_size);
 
 
 
             // With no connected socket nothing is written and false is returned.
             if (outputstream!=null){
-            	outputstream.write(buf, 0, buf.length);
+            	outputstream.write(frame, 0, frame.length);
                 outputstream.flush();
                 isSend = true;
             }
