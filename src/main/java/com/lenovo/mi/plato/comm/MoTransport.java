@@ -197,7 +197,6 @@ public class MoTransport {
     private MoPacket pullPacket()
     {
     	
-        MoPacket status = null;
         int read_size = 0;
 		try {
 			if( sock!=null && sock.isConnected()) {
@@ -235,17 +234,14 @@ public class MoTransport {
         	onNetError(e.getMessage());
 			e.printStackTrace();
 		}
-		status = getFullPacket();
-
-		return status;
+		return getFullPacket();
     	    
     }
     
     public boolean recvPacket()
     {
     	boolean isRev = false;
-    	MoPacket packet = null;
-    	packet = pullPacket();
+    	MoPacket packet = pullPacket();
     	if(packet!=null)
     	{
     		if(cb!=null)
@@ -261,16 +257,13 @@ public class MoTransport {
     private MoPacket getFullPacket()
     {
     	MoPacket res = null;
-    	int ShakeIdx = 0;
     	if(datas==null || datas.length<12)
     	{
     		return res;
     	}
-    	byte[] token = new byte[4];
  	    byte[] crc_array = new byte[4];
  	    byte[] size_array = new byte[4];
  	   
- 	    System.arraycopy(datas, ShakeIdx, token, 0, 4);
         System.arraycopy(datas,4,crc_array,0,4);
         System.arraycopy(datas,8,size_array,0,4);       
        
@@ -303,7 +296,6 @@ public class MoTransport {
     		}
     	}
     	
-    	token = null;
     	crc_array = null;
     	size_array  = null;
     	return res;
